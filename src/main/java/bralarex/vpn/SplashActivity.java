@@ -12,6 +12,7 @@ public class SplashActivity extends AppCompatActivity {
         // Starts MainActivity and then finishes, so pressing back from there does not return to
         // this splash.
         Intent mainActivityIntent = new Intent(getApplicationContext(), MainActivity.class);
+        mainActivityIntent.putExtras(getIntent());
         startActivity(mainActivityIntent);
         finish();
     }

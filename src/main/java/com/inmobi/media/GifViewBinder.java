@@ -2,6 +2,7 @@ package com.inmobi.media;
 
 import android.content.Context;
 import android.view.View;
+import com.inmobi.media.ViewFactoryHolder.ViewBinder;
 
 final class GifViewBinder extends ViewBinder {
     final ViewFactoryHolder holder;

@@ -3,6 +3,7 @@ package com.inmobi.media;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
+import com.inmobi.media.ViewFactoryHolder.ViewBinder;
 
 final class ImageViewBinder extends ViewBinder {
     final ViewFactoryHolder holder;
