@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.actmobile.common.ads.AdViewManager;
 import com.actmobile.common.util.UtilMethods;
 import com.actmobile.dash.actclient.ActAPI;
+import com.actmobile.dash.actclient.ActConfig;
 import com.actmobile.dash.actclient.AppConfig;
 import com.actmobile.dash.actclient.IVpnStateListener;
 import com.actmobile.iap.PurchaseHandler;
@@ -87,6 +88,12 @@ public class MainActivity extends BaseActivity implements PurchaseHandler, IVpnS
         loadCount = prefs.getInt("load_count", 0) + 1;
         prefs.edit().putInt("load_count", loadCount).apply();
         shouldShowNotification = prefs.getBoolean("should_show_notification", false);
+        if (!prefs.contains("uuid")) {
+            // The device id the payment page sends: the engine's, as in the support email.
+            ActConfig config = new ActConfig();
+            ActAPI.getActConfig(config);
+            prefs.edit().putString("uuid", config.codecID).apply();
+        }
         adViewManager = new AdViewManager(this);
         iapHelper = new PurchaseHelper(this, baseKey, getString(R.string.product_short_code));
         ActAPI.setVpnStateListener(this);
@@ -159,6 +166,7 @@ public class MainActivity extends BaseActivity implements PurchaseHandler, IVpnS
         if (instance == this) {
             instance = null;
             ActAPI.setVpnStateListener(null);
+            ActAPI.setEventHandler(null);
         }
         super.onDestroy();
     }

@@ -612,6 +612,7 @@ public class HomeFragment extends ParentFragment {
                 // alternate-IP toasts index into.
                 accelRegionLabels = filteredLabels;
                 accelRegionHosts = filteredHosts;
+                currentRegionSelIndex = indexOfCurrentRegion;
                 regionsAdapter.updateRegionsList(accelRegionLabels, accelRegionHosts, indexOfCurrentRegion);
                 regionsAdapter.notifyDataSetChanged();
             }
