@@ -161,6 +161,12 @@ public class MainActivity extends BaseActivity implements PurchaseHandler, IVpnS
     }
 
     @Override
+    protected void onStop() {
+        ((VPNApplication) getApplication()).activityStopped();
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         unregisterReceiver(networkReceiver);
         if (instance == this) {
