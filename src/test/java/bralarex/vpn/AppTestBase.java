@@ -1,13 +1,20 @@
 package bralarex.vpn;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.airbnb.lottie.LottieTask;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
@@ -23,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -101,5 +109,45 @@ public abstract class AppTestBase {
             idle();
         }
         return true;
+    }
+
+    /** Launches the app and leaves the launch paywall for Home with the basic-mode button. */
+    protected MainActivity home() {
+        MainActivity a = launch();
+        click(a, R.id.basicmode_button);
+        return a;
+    }
+
+    /** Taps a view and lets a second of the app's work run. */
+    protected static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle(1000);
+    }
+
+    /** The state of a bottom sheet. */
+    protected static int state(Activity a, int id) {
+        return BottomSheetBehavior.from(a.findViewById(id)).getState();
+    }
+
+    /** The text of a TextView in an activity or a view. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Closes the ad shown before a connect. */
+    protected static void closeAd() {
+        AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Ad", shadowOf(ad).getMessage().toString());
+        ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The app's "settings" preferences. */
+    protected SharedPreferences settings() {
+        return app.getSharedPreferences(MainActivity.APP_SETTINGS, Context.MODE_PRIVATE);
     }
 }

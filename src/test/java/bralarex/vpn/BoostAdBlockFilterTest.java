@@ -7,8 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -23,21 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class BoostAdBlockFilterTest extends AppTestBase {
-    private MainActivity home() {
-        MainActivity a = launch();
-        click(a, R.id.basicmode_button);
-        return a;
-    }
-
-    private static void click(MainActivity a, int id) {
-        a.findViewById(id).performClick();
-        idle(1000);
-    }
-
-    private SharedPreferences settings() {
-        return app.getSharedPreferences("settings", Context.MODE_PRIVATE);
-    }
-
     private static void assertPaywall(MainActivity a, int titleId) {
         assertEquals(STATE_EXPANDED, BottomSheetBehavior.from(a.findViewById(R.id.feature_paywall_sheet)).getState());
         assertEquals(a.getString(titleId), ((TextView) a.findViewById(R.id.paywall_title)).getText().toString());

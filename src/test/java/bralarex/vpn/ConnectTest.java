@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -101,23 +99,5 @@ public class ConnectTest extends AppTestBase {
         runStartedService();
         assertTrue(ActAPI.isVpnConnected());
         assertEquals("Disconnect", button.getText().toString());
-    }
-
-    private MainActivity home() {
-        MainActivity a = launch();
-        a.findViewById(R.id.basicmode_button).performClick();
-        idle(1000);
-        return a;
-    }
-
-    private static void closeAd() {
-        AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Ad", shadowOf(ad).getMessage().toString());
-        ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private SharedPreferences settings() {
-        return app.getSharedPreferences(MainActivity.APP_SETTINGS, Context.MODE_PRIVATE);
     }
 }

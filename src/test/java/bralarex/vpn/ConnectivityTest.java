@@ -90,9 +90,7 @@ public class ConnectivityTest extends AppTestBase {
     }
 
     private MainActivity connectedApp() {
-        MainActivity a = launch();
-        a.findViewById(R.id.basicmode_button).performClick();
-        idle(1000);
+        MainActivity a = home();
         connect(a);
         return a;
     }

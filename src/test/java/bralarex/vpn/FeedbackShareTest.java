@@ -13,15 +13,13 @@ import android.content.Intent;
 
 import com.actmobile.common.util.WebViewController;
 import com.actmobile.dash.actclient.ActAPI;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FeedbackShareTest extends AppTestBase {
     private MainActivity connectedHome() {
-        MainActivity a = launch();
-        click(a, R.id.basicmode_button);
+        MainActivity a = home();
         click(a, R.id.connect_btn);
         closeAdAndRun();
         return a;
@@ -33,20 +31,11 @@ public class FeedbackShareTest extends AppTestBase {
         runStartedService();
     }
 
-    private static void click(MainActivity a, int id) {
-        a.findViewById(id).performClick();
-        idle(1000);
-    }
-
     private static void assertShares(MainActivity a) {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(a.getString(R.string.share_text), send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private static int state(MainActivity a, int id) {
-        return BottomSheetBehavior.from(a.findViewById(id)).getState();
     }
 
     /** Region sheet's alternate IP stops, moves the server and reconnects. */

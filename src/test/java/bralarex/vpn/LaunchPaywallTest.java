@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.lang.reflect.Field;
 
@@ -26,19 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import bralarex.vpn.ui.HomeFragment;
 
 public class LaunchPaywallTest extends AppTestBase {
-    private static void click(MainActivity a, int id) {
-        a.findViewById(id).performClick();
-        idle(1000);
-    }
-
-    private static int state(MainActivity a, int id) {
-        return BottomSheetBehavior.from(a.findViewById(id)).getState();
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static int tapThroughTour(MainActivity a) {
         ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
         int steps = 0;

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -103,27 +101,9 @@ public class NotificationTest extends AppTestBase {
         assertEquals("Disconnect", ((Button) a.findViewById(R.id.connect_btn)).getText().toString());
     }
 
-    private MainActivity home() {
-        MainActivity a = launch();
-        a.findViewById(R.id.basicmode_button).performClick();
-        idle(1000);
-        return a;
-    }
-
     private void connect(MainActivity a) {
         a.findViewById(R.id.connect_btn).performClick();
         closeAd();
         runStartedService();
-    }
-
-    private static void closeAd() {
-        AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Ad", shadowOf(ad).getMessage().toString());
-        ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private SharedPreferences settings() {
-        return app.getSharedPreferences(MainActivity.APP_SETTINGS, Context.MODE_PRIVATE);
     }
 }

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.actmobile.common.ads.RewardManager;
 import com.actmobile.dash.actclient.ActAPI;
@@ -39,10 +38,6 @@ public class PremiumTest extends AppTestBase {
         for (Object f : a.getSupportFragmentManager().getFragments()) {
             if (f instanceof PremiumFragment) tab = ((PremiumFragment) f).getView();
         }
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static String alert() {

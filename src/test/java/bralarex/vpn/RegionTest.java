@@ -16,31 +16,11 @@ import android.widget.TextView;
 
 import com.actmobile.dash.actclient.ActAPI;
 import com.actmobile.services.ServiceHelper;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RegionTest extends AppTestBase {
-    private MainActivity home() {
-        MainActivity a = launch();
-        click(a, R.id.basicmode_button);
-        return a;
-    }
-
-    private static void click(MainActivity a, int id) {
-        a.findViewById(id).performClick();
-        idle(1000);
-    }
-
-    private static int state(MainActivity a, int id) {
-        return BottomSheetBehavior.from(a.findViewById(id)).getState();
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static int rows(MainActivity a) {
         return ((ListView) a.findViewById(R.id.regions_list)).getAdapter().getCount();
     }

@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import com.actmobile.adblock.AdBlockStats;
 import com.actmobile.common.GeoIPController;
@@ -38,10 +37,6 @@ public class SettingsTest extends AppTestBase {
         a.findViewById(row).performClick();
         idle();
         return shadowOf(a).getNextStartedActivity();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private void contactSheet() {

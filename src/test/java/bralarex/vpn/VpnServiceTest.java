@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.actmobile.dash.actclient.ActAPI;
@@ -72,9 +70,5 @@ public class VpnServiceTest extends AppTestBase {
         s.onStartCommand(null, 0, 1);
         idle();
         return s;
-    }
-
-    private SharedPreferences settings() {
-        return app.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 }
