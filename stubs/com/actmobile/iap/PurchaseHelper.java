@@ -1,4 +1,4 @@
-// Stand-in for the vendor SDK's billing helper: hands on to the real anjlab BillingProcessor and reports to the activity's PurchaseHandler on the main looper.
+// Stand-in for the vendor SDK's billing helper: answers prices from the settings' store catalogue, hands purchases on to the real anjlab BillingProcessor (no store here: they fail) and reports to the activity's PurchaseHandler on the main looper.
 package com.actmobile.iap;
 
 import android.app.Activity;
@@ -7,10 +7,17 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.actmobile.analytics.ActAnalytics;
+import com.actmobile.dash.actclient.AppConfig;
 import com.android.billingclient.api.BillingClient;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.SkuDetails;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Collections;
 import java.util.function.Consumer;
 
 public class PurchaseHelper implements BillingProcessor.IBillingHandler {
@@ -28,6 +35,7 @@ public class PurchaseHelper implements BillingProcessor.IBillingHandler {
         try {
             bp = new BillingProcessor(activity, base64Key, this);
             bp.initialize();
+            tell(PurchaseHandler::iabInitialized);
         } catch (RuntimeException e) {
             Log.w(TAG, "billing unavailable: " + e);
             bp = null;
@@ -45,14 +53,27 @@ public class PurchaseHelper implements BillingProcessor.IBillingHandler {
         if (!purchasing) tell(PurchaseHandler::purchaseFail);
     }
 
+    /** Answers a SKU of the store catalogue (store_skus in the settings) with its details. */
     public void getSKUDetail(String sku, BillingProcessor.ISkuDetailsResponseListener listener) {
-        if (bp == null) listener.onSkuDetailsError("billing unavailable");
-        else bp.getSubscriptionListingDetailsAsync(sku, listener);
+        JSONArray catalogue = AppConfig.loadAppConfig().optJSONArray("store_skus");
+        for (int i = 0; bp != null && catalogue != null && i < catalogue.length(); i++) {
+            JSONObject item = catalogue.optJSONObject(i);
+            if (item != null && sku.equals(item.optString("productId"))) {
+                try {
+                    listener.onSkuDetailsResponse(Collections.singletonList(new SkuDetails(item)));
+                } catch (JSONException e) {
+                    listener.onSkuDetailsError(e.toString());
+                }
+                return;
+            }
+        }
+        listener.onSkuDetailsError(bp == null ? "billing unavailable" : "unknown SKU " + sku);
     }
 
+    /** Billing is reported ready once set up; the store's own connection only logs. */
     @Override
     public void onBillingInitialized() {
-        tell(PurchaseHandler::iabInitialized);
+        Log.d(TAG, "store connected");
     }
 
     @Override

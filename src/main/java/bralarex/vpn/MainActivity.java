@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
@@ -468,6 +469,11 @@ public class MainActivity extends BaseActivity implements PurchaseHandler, IVpnS
                 public void onSkuDetailsResponse(List<SkuDetails> products) {
                     if (products != null && products.size() > 0) {
                         skuPrices[plan] = products.get(0).priceText;
+                        // The launch paywall may already show the monthly plan without its price.
+                        TextView paywallPlan = findViewById(R.id.paywall_plan);
+                        if (plan == 1 && paywallPlan != null) {
+                            paywallPlan.setText(getPaywallPlanText());
+                        }
                     }
                 }
 

@@ -3,7 +3,6 @@ package bralarex.vpn;
 import static com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED;
 import static com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,17 +36,17 @@ public class LaunchPaywallTest extends AppTestBase {
         return steps;
     }
 
-    /** Launch paywall: trial switch changes plan and header; buy fails with alert. */
+    /** Launch paywall: the monthly store price with and without the trial, as the switch changes plan and header; buy fails with alert. */
     @Test
     public void halfScreenPaywallSwitchAndBuy() {
         MainActivity a = launch();
         assertEquals(STATE_EXPANDED, state(a, R.id.half_screen_paywall));
-        String trialPlan = text(a, R.id.paywall_plan);
+        assertEquals("7 days free, then $7.99 a month", text(a, R.id.paywall_plan));
         click(a, R.id.freetrial_switch);
-        assertNotEquals(trialPlan, text(a, R.id.paywall_plan));
+        assertEquals("$7.99 a month, cancel anytime", text(a, R.id.paywall_plan));
         assertEquals(a.getString(R.string.paywall_trialtext_header_on), text(a, R.id.freetrial_header));
         click(a, R.id.freetrial_switch);
-        assertEquals(trialPlan, text(a, R.id.paywall_plan));
+        assertEquals("7 days free, then $7.99 a month", text(a, R.id.paywall_plan));
         assertEquals(a.getString(R.string.paywall_trialtext_header), text(a, R.id.freetrial_header));
         click(a, R.id.paywall_btn);
         assertEquals("Oops! Error occurred while making the purchase.",

@@ -52,19 +52,6 @@ public class PremiumTest extends AppTestBase {
         return open(WebviewPaymentActivity.class, plan(code, price)).findViewById(R.id.webView);
     }
 
-    /** The Premium tab shows the benefit carousel and, with no store answer, unavailable prices on disabled buttons. */
-    @Test
-    public void premiumTabShowsCarouselAndUnavailablePrices() {
-        a = launch();
-        premiumTab();
-        assertTrue(tab.isShown());
-        assertEquals(a.getString(R.string.paywall_general_title), text(tab, R.id.premium_banner_title));
-        assertEquals("Not Available", text(tab, R.id.week_label));
-        assertEquals("Not Available", text(tab, R.id.year_label));
-        assertFalse(tab.findViewById(R.id.btn_month).isEnabled());
-        assertEquals(View.INVISIBLE, tab.findViewById(R.id.payment_options_holder).getVisibility());
-    }
-
     /** From the fourth launch the direct option shows plan prices and a plan opens the payment page with its code and price. */
     @Test
     public void directOptionOpensPaymentPageForThePlan() {
@@ -85,12 +72,19 @@ public class PremiumTest extends AppTestBase {
                 .getLastLoadedUrl().endsWith("&device_id=" + device.codecID));
     }
 
-    /** A store purchase registers the user on the admin port and, with billing not ready, ends in the failure alert. */
+    /** The Premium tab shows the carousel and the store's prices; a tap on a plan registers the user on the admin port and, with no store to pay, ends in the failure alert. */
     @Test
-    public void storePurchaseRegistersUser() throws InterruptedException {
+    public void storePlanShowsPriceRegistersAndFails() throws InterruptedException {
         a = launch();
         premiumTab();
+        assertTrue(tab.isShown());
+        assertEquals(a.getString(R.string.paywall_general_title), text(tab, R.id.premium_banner_title));
+        assertEquals("$2.49", text(tab, R.id.week_label));
+        assertEquals("$7.99", text(tab, R.id.month_label));
+        assertEquals("$49.99", text(tab, R.id.year_label));
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.payment_options_holder).getVisibility());
         assertFalse(ActAPI.isRegistered());
+        assertTrue(tab.findViewById(R.id.btn_week).isEnabled());
         tab.findViewById(R.id.btn_week).performClick();
         idle();
         assertEquals("Oops! Error occurred while making the purchase.", alert());
@@ -144,20 +138,26 @@ public class PremiumTest extends AppTestBase {
         pay.stop().destroy();
     }
 
-    /** The upsell shows the plain price label without store details, and its free button closes it. */
+    /** The upsell shows the monthly store price, its premium button subscribes (no store: failure alert, still open), and its free button closes it. */
     @Test
-    public void adventureFreeButtonCloses() {
+    public void adventureShowsPriceSubscribesAndFreeCloses() {
         AdventureActivity adventure = open(AdventureActivity.class, new Intent());
-        assertEquals("Go Premium Now!", text(adventure.getWindow().getDecorView(), R.id.labelPlan));
+        idle();
+        assertEquals("1 week for free, $7.99/month later", text(adventure.getWindow().getDecorView(), R.id.labelPlan));
+        adventure.findViewById(R.id.adventure_op_premium).performClick();
+        idle();
+        assertEquals("Oops! Error occurred while making the purchase.", alert());
+        assertFalse(adventure.isFinishing());
         adventure.findViewById(R.id.adventure_op_free).performClick();
         assertTrue(adventure.isFinishing());
     }
 
-    /** Without a ready store, the upsell's premium button closes it and the resumed main screen shows the Premium tab once. */
+    /** Before the store's prices arrive, the upsell's premium button closes it and the resumed main screen shows the Premium tab once. */
     @Test
     public void adventurePremiumWithoutStoreOpensPremiumTab() {
         a = launch();
         AdventureActivity adventure = open(AdventureActivity.class, new Intent());
+        adventure.monthlySKU = null;
         adventure.findViewById(R.id.adventure_op_premium).performClick();
         assertTrue(adventure.isFinishing());
         SharedPreferences prefs = a.getApplicationSharedPrefs();
@@ -170,13 +170,10 @@ public class PremiumTest extends AppTestBase {
         assertFalse(prefs.getBoolean("go_premium_adventure", true));
     }
 
-    /** A failed purchase alerts and keeps the upsell open; a successful one alerts and closes it. */
+    /** A successful purchase alerts and closes the upsell. */
     @Test
-    public void adventurePurchaseCallbacksAlert() {
+    public void adventurePurchaseSuccessAlerts() {
         AdventureActivity adventure = open(AdventureActivity.class, new Intent());
-        adventure.purchaseFail();
-        assertEquals("Oops! Error occurred while making the purchase.", alert());
-        assertFalse(adventure.isFinishing());
         adventure.purchaseSuccess();
         assertEquals("Congratulations! You are now a premium user.", alert());
         assertTrue(adventure.isFinishing());
