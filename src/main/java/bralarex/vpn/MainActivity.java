@@ -102,10 +102,30 @@ public class MainActivity extends BaseActivity implements PurchaseHandler, IVpnS
         networkReceiver = new VPNBroadcastReceiver();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        findViewById(R.id.tab_home).setOnClickListener(v -> goHome());
-        findViewById(R.id.tab_earn).setOnClickListener(v -> showTab(earnTime));
-        findViewById(R.id.tab_premium).setOnClickListener(v -> goPremium());
-        findViewById(R.id.tab_settings).setOnClickListener(v -> showTab(settings));
+        findViewById(R.id.tab_home).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goHome();
+            }
+        });
+        findViewById(R.id.tab_earn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showTab(earnTime);
+            }
+        });
+        findViewById(R.id.tab_premium).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goPremium();
+            }
+        });
+        findViewById(R.id.tab_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showTab(settings);
+            }
+        });
         showTab(home);
     }
 
@@ -143,6 +163,9 @@ public class MainActivity extends BaseActivity implements PurchaseHandler, IVpnS
         } else if (intent.getBooleanExtra("notif_shoulddisconnect", false) && ActAPI.isVpnConnected()) {
             disconnectVPN();
         }
+        // Acted on once: an activity created again for this intent (e.g. on rotation) does not repeat it.
+        intent.removeExtra("notif_shouldconnect");
+        intent.removeExtra("notif_shoulddisconnect");
     }
 
     @Override
@@ -346,9 +369,12 @@ public class MainActivity extends BaseActivity implements PurchaseHandler, IVpnS
     }
 
     public void onLicenseChanged() {
-        runOnUiThread(() -> {
-            home.refreshUI();
-            home.checkPaywalls();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                home.refreshUI();
+                home.checkPaywalls();
+            }
         });
     }
 
@@ -357,7 +383,12 @@ public class MainActivity extends BaseActivity implements PurchaseHandler, IVpnS
     }
 
     public void updateRegionsList() {
-        runOnUiThread(() -> home.resetRegions());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                home.resetRegions();
+            }
+        });
     }
 
     public ArrayList<PackageObject> getAppsInstalledList() {

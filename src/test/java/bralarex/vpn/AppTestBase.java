@@ -81,6 +81,16 @@ public abstract class AppTestBase {
         return c.get();
     }
 
+    /** Creates an opened activity again for the same intent, as the system does on rotation. */
+    protected void recreate(Activity activity) {
+        for (ActivityController<?> c : opened) {
+            if (c.get() == activity) {
+                c.recreate();
+            }
+        }
+        idle();
+    }
+
     /** Runs the VPN service the app asked the system to start, as the host would. */
     protected void runStartedService() {
         Intent started = shadowOf(app).getNextStartedService();

@@ -62,20 +62,22 @@ public class EarnTimeTest extends AppTestBase {
         assertEquals("Basic Mode", text(R.id.mode_text));
     }
 
-    /** A sequence left early is offered again on the Earn tab and resumes with the ads already watched. */
+    /** Ads of a sequence left early count at once; the Earn tab resumes it, and finishing brings the offer's minutes. */
     @Test
     public void leftSequenceResumesWithItsCounts() {
         a = launch();
         earnTab();
-        watch(tap(R.id.earn_btn_min), 1);
+        watch(tap(R.id.earn_btn_max), 2).onBackPressed();
+        idle();
+        assertEquals("08:00 Time Remaining", text(R.id.ad_free_time_left));
         earnTab();
-        watch(tap(R.id.earn_btn_mid), 1).onBackPressed();
-        earnTab();
-        assertEquals("Resume: ad 2 of 3", text(R.id.earn_btn_mid));
-        Intent resumed = tap(R.id.earn_btn_mid);
-        assertEquals(3, resumed.getIntExtra("ads_to_watch", 0));
-        assertEquals(1, resumed.getIntExtra("ads_watched", 0));
+        assertEquals("Resume: ad 3 of 6", text(R.id.earn_btn_max));
+        Intent resumed = tap(R.id.earn_btn_max);
+        assertEquals(6, resumed.getIntExtra("ads_to_watch", 0));
+        assertEquals(2, resumed.getIntExtra("ads_watched", 0));
         assertTrue(resumed.getBooleanExtra("resuming_sequence", false));
+        assertTrue(watch(resumed, 4).isFinishing());
+        assertEquals("24:00 Time Remaining", text(R.id.ad_free_time_left));
     }
 
     /** The more-info sheet opens, its watch button starts the largest offer, and go premium shows the Premium tab. */

@@ -68,7 +68,7 @@ public class NotificationTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** "disconnectVPN" with no app open launches the app with notif_shoulddisconnect, and MainActivity disconnects. */
+    /** "disconnectVPN" with no app open launches the app with notif_shoulddisconnect, and MainActivity disconnects once: not again when created anew. */
     @Test
     public void disconnectActionOpensClosedAppWhichDisconnects() {
         settings().edit().putBoolean("vpnShouldBeConnected", true).commit();
@@ -79,9 +79,13 @@ public class NotificationTest extends AppTestBase {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("notif_shoulddisconnect", false));
-        launch(opened);
+        MainActivity a = launch(opened);
         assertFalse(ActAPI.isVpnConnected());
         assertFalse(settings().getBoolean("vpnShouldBeConnected", true));
+        click(a, R.id.basicmode_button);
+        connect(a);
+        recreate(a);
+        assertTrue(ActAPI.isVpnConnected());
     }
 
     /** "connectVPN" for a free user opens the app with notif_shouldconnect instead of connecting in place; MainActivity then connects after the ads. */

@@ -1,4 +1,4 @@
-// Stand-in for the vendor SDK's rewarded ad sequence: plain placeholder ads, one tap each; the offer's minutes are credited when all are watched.
+// Stand-in for the vendor SDK's rewarded ad sequence: plain placeholder ads, one tap each; each watched ad credits its share of the offer's minutes.
 package com.actmobile.common.ads;
 
 import android.app.Activity;
@@ -15,6 +15,7 @@ public class AdSwipeActivity extends Activity {
     private TextView counter;
     private int total;
     private int watched;
+    private int minutes;
     private boolean complete;
 
     @Override
@@ -23,6 +24,9 @@ public class AdSwipeActivity extends Activity {
         setContentView(getIntent().getIntExtra("layout", 0));
         total = getIntent().getIntExtra("ads_to_watch", 1);
         watched = getIntent().getIntExtra("ads_watched", 0);
+        for (int[] row : UtilMethods.getSliderValues()) {
+            if (row[1] == total) minutes = row[0];
+        }
         boolean resuming = getIntent().getBooleanExtra("resuming_sequence", false);
         ActAnalytics.reportEvent(resuming ? "ad_sequence_resumed" : "ad_sequence_started", "Ads", watched + "/" + total);
         counter = findViewById(id("ad_counter"));
@@ -30,6 +34,7 @@ public class AdSwipeActivity extends Activity {
         ad.setText("Ad");
         ad.setOnClickListener(v -> {
             watched++;
+            creditAd();
             if (watched >= total) finishSequence();
             else showCounter();
         });
@@ -40,21 +45,21 @@ public class AdSwipeActivity extends Activity {
         counter.setText("Ad " + (watched + 1) + " of " + total);
     }
 
-    /** Credits the minutes of the offer with this many ads and stamps the last ad view. */
+    /** Credits the watched ad's share of the offer; the shares of all its ads add up to the offer's minutes. */
+    private void creditAd() {
+        RewardManager.getInstance(this).addRewardedMinutes(minutes * watched / total - minutes * (watched - 1) / total);
+        ActAPI.updateLicenseNow();
+    }
+
+    /** Stamps the last ad view and clears the unfinished sequence. */
     private void finishSequence() {
         complete = true;
-        int minutes = 0;
-        for (int[] row : UtilMethods.getSliderValues()) {
-            if (row[1] == total) minutes = row[0];
-        }
-        RewardManager.getInstance(this).addRewardedMinutes(minutes);
         getSharedPreferences("admanager", Context.MODE_PRIVATE).edit()
                 .putLong("ts_last_ad_view", System.currentTimeMillis() / 1000).apply();
         getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putBoolean("incomplete_ad_sequence", false)
                 .remove("incomplete_ad_sequence_watched").remove("incomplete_ad_sequence_total").apply();
         Toast.makeText(this, "You earned " + minutes + " minutes of ad-free time", Toast.LENGTH_LONG).show();
-        ActAPI.updateLicenseNow();
         finish();
     }
 
