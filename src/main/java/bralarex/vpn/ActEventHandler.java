@@ -39,7 +39,11 @@ public class ActEventHandler implements IActEventHandler {
 
         switch (eventType) {
             case 117:
-                MainActivity.getInstance().onLicenseChanged();
+                // Without a main screen there is nothing to refresh: it reads the licence and the
+                // regions when it is created.
+                if (MainActivity.getInstance() != null) {
+                    MainActivity.getInstance().onLicenseChanged();
+                }
                 break;
             case 122:
             case 124:
@@ -54,7 +58,9 @@ public class ActEventHandler implements IActEventHandler {
                 }
                 break;
             case 111:
-                MainActivity.getInstance().updateRegionsList();
+                if (MainActivity.getInstance() != null) {
+                    MainActivity.getInstance().updateRegionsList();
+                }
                 break;
 
             case 123:

@@ -2,6 +2,7 @@ package bralarex.vpn;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -33,6 +34,7 @@ public class VPNBroadcastReceiver extends BroadcastReceiver {
 	 */
 	private static final int DEFAULT_NOTIFICATION_INTERVAL = 60 * 60 * 1000;
 	private static final String LAST_NOTIFIED_MSG = "last_notified_msg";
+	private static final String NOTIFICATION_CHANNEL_ID = "vpn_alerts";
 
 	private SharedPreferences adManagerSharedPref = null;
 
@@ -207,6 +209,12 @@ public class VPNBroadcastReceiver extends BroadcastReceiver {
 
 		NotificationManager nm = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			// Android 8 and later drop a notification that has no channel.
+			nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+					"VPN alerts", NotificationManager.IMPORTANCE_DEFAULT));
+			builder.setChannelId(NOTIFICATION_CHANNEL_ID);
+		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// A fixed id is used, so each new notification replaces the previous one instead of
 			// stacking.

@@ -81,13 +81,32 @@ public abstract class AppTestBase {
         return c.get();
     }
 
-    /** Creates an opened activity again for the same intent, as the system does on rotation. */
-    protected void recreate(Activity activity) {
+    private ActivityController<?> controller(Activity activity) {
         for (ActivityController<?> c : opened) {
             if (c.get() == activity) {
-                c.recreate();
+                return c;
             }
         }
+        throw new IllegalArgumentException("not opened: " + activity);
+    }
+
+    /** Creates an opened activity again for the same intent, as the system does on rotation. */
+    protected void recreate(Activity activity) {
+        controller(activity).recreate();
+        idle();
+    }
+
+    /** Leaves the activity for another app and comes back to it, as the home key and the recent apps do. */
+    protected void leaveAndReturn(Activity activity) {
+        controller(activity).pause().stop();
+        idle();
+        controller(activity).restart().resume();
+        idle();
+    }
+
+    /** Destroys a finishing activity, as the system does. */
+    protected void close(Activity activity) {
+        controller(activity).pause().stop().destroy();
         idle();
     }
 

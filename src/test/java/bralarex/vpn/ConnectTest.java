@@ -72,6 +72,38 @@ public class ConnectTest extends AppTestBase {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** A time-out left from an earlier slow attempt does not stop the next attempt. */
+    @Test
+    public void earlierTimeOutSparesTheNextAttempt() {
+        MainActivity a = home();
+        Button button = a.findViewById(R.id.connect_btn);
+        button.performClick();
+        closeAd();
+        idle(5000);
+        int remaining = ActAPI.getTimeRemainingForShotgunConnect();
+        runStartedService();
+        button.performClick();
+        idle();
+        assertEquals("Connect", button.getText().toString());
+        button.performClick();
+        closeAd();
+        idle(remaining * 1000L + 1000);
+        assertEquals("Connecting", button.getText().toString());
+    }
+
+    /** Back within five seconds of a connect closes the app, and no slow-connect check runs on the closed screen. */
+    @Test
+    public void closedScreenRunsNoSlowConnectCheck() {
+        MainActivity a = home();
+        a.findViewById(R.id.connect_btn).performClick();
+        closeAd();
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        close(a);
+        idle(6000);
+        assertEquals("Ad", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     /** Refused VPN consent shows the failure alert and Failed; granted consent starts the service. */
     @Test
     public void vpnConsentRefusedFailsAndGrantedConnects() {

@@ -2,6 +2,7 @@ package bralarex.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ public class ConnectivityTest extends AppTestBase {
         assertEquals(1, nm.size());
         Notification n = nm.getAllNotifications().get(0);
         assertEquals(a.getString(R.string.fallback_disconnect_msg), n.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(system.getNotificationChannel(n.getChannelId()));
         assertNull(shadowOf(app).getNextStartedService());
 
         system.cancelAll();

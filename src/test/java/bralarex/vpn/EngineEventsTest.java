@@ -2,6 +2,7 @@ package bralarex.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -53,6 +54,15 @@ public class EngineEventsTest extends AppTestBase {
         assertEquals(ActAPI.getAccelerators().length, regions.getAdapter().getCount());
         assertEquals(ActAPI.getAcceleratorLabels()[0],
                 ((TextView) a.findViewById(R.id.current_region_name)).getText().toString());
+    }
+
+    /** 117 and 111 that come while no main screen exists change nothing; the screen reads the licence when it opens. */
+    @Test
+    public void licenceAndRegionEventsWithoutMainScreen() {
+        assertNull(MainActivity.getInstance());
+        ActEventHandler.getInstance(app).actEvent(117);
+        ActEventHandler.getInstance(app).actEvent(111);
+        assertEquals("Basic Mode", text(launch(), R.id.mode_text));
     }
 
     /** The engine's blocking asks get reward info (status ok) and the config; a repeated 120 fetches no licence; unknown asks fail. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,5 +29,13 @@ public class LaunchTest extends AppTestBase {
         assertTrue(home.isVisible());
         assertEquals("Basic Mode", ((TextView) first.findViewById(R.id.mode_text)).getText().toString());
         assertEquals(first.getLoadCount() + 1, launch().getLoadCount());
+    }
+
+    /** Home created again (e.g. on rotation) after a banner loaded shows a banner of its own. */
+    @Test
+    public void recreatedHomeLoadsItsBanner() {
+        recreate(launch());
+        HomeFragment home = (HomeFragment) MainActivity.getInstance().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(1, ((ViewGroup) home.requireView().findViewById(R.id.webbanner)).getChildCount());
     }
 }

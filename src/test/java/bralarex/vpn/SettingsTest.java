@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTestBase {
@@ -75,6 +77,29 @@ public class SettingsTest extends AppTestBase {
         assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         File report = new File(a.getFilesDir(), "diagnostics/diagnostics.html");
         assertTrue(new String(Files.readAllBytes(report.toPath())).contains("<h1>Diagnostics</h1>"));
+    }
+
+    /** Diagnostics cancelled, or left by leaving the app, close their progress and stop polling it. */
+    @Test
+    public void diagnosticsStopWhenCancelledOrLeft() {
+        contactSheet();
+        a.findViewById(R.id.troubleConnectingVPN).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNotPolling();
+        a.findViewById(R.id.slowVPN).performClick();
+        progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        leaveAndReturn(a);
+        assertFalse(progress.isShowing());
+        assertNotPolling();
+    }
+
+    private static void assertNotPolling() {
+        idle(1000);
+        ShadowLog.clear();
+        idle(3000);
+        assertTrue(ShadowLog.getLogsForTag("Progress:").isEmpty());
     }
 
     /** Settings rows open the store page, the about and FAQ pages, the ad block stats and the Premium tab. */

@@ -101,6 +101,8 @@ public class RegionAdapter extends BaseAdapter {
         // Paywalled regions show a lock and never load a flag. Any exception, such as a hostname
         // array shorter than accelRegions, falls back to the default flag.
         try {
+            // A recycled row may still be loading another region's flag.
+            Picasso.get().cancelRequest(holder.regionFlag);
             if (UtilMethods.isRegionPaywall(accelRegionHostnames[position])) {
                 // show locked icon
                 holder.regionFlag.setImageResource(R.drawable.ic_region_locked);

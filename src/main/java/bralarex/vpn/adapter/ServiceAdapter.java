@@ -92,6 +92,8 @@ public class ServiceAdapter extends BaseAdapter {
 		try {
 			// Precedence: a paywalled service shows a lock, the default service shows the bundled
 			// icon, and any other service loads a remote icon named by getServiceImgName.
+			// A recycled row may still be loading another service's icon.
+			Picasso.get().cancelRequest(holder.regionFlag);
 			if (UtilMethods.isServicePaywall(serviceList[position])) {
 				// show locked icon
 				holder.regionFlag.setImageResource(R.drawable.ic_region_locked);

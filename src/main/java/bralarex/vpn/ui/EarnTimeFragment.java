@@ -223,10 +223,11 @@ public class EarnTimeFragment extends ParentFragment {
 			boolean incompleteAds = appSharedPrefs.getBoolean("incomplete_ad_sequence", false);
 
 			// A sequence is resumed only if it was left incomplete and rewarded minutes remain.
+			resumingAdSequence = -1;
 			if (incompleteAds && RewardManager.getInstance(MainActivity.getInstance()).getRewardedMinutesRemaining() != 0) {
 
 				// If no total was stored, it defaults to 4. The first row whose ad count equals
-				// the total is picked; if none match, resumingAdSequence keeps its old value.
+				// the total is picked; if none match, nothing is resumed.
 				int totalAds = appSharedPrefs.getInt("incomplete_ad_sequence_total", 4);
 
 				if ( sliderValues[0][1] == totalAds ) {

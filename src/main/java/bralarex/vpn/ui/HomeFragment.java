@@ -109,7 +109,7 @@ public class HomeFragment extends ParentFragment {
     private Button paywallButton, basicModeButton;
     private TextView paywallPlan, paywallTrialHeader, paywallTrialDescription;
 
-    static boolean isBannerAdLoaded = false;
+    boolean isBannerAdLoaded = false;
     private AdView admobAdView, admobAdViewRegions, admobAdViewAppFilter;
     private LinearLayout bannerHolder, bannerHolderRegions, bannerHolderAppFilter;
     private ConstraintLayout sheetAppsList;
@@ -834,6 +834,15 @@ public class HomeFragment extends ParentFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The slow-connect checks and time-out need this fragment attached.
+        if (shotgunProgressHandler != null) {
+            shotgunProgressHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "onActivityCreated");
@@ -1177,6 +1186,7 @@ public class HomeFragment extends ParentFragment {
             logo.setVisibility(View.GONE);
             logoAnimation.setAnimation(getLogoAnimation());
             logoAnimation.setVisibility(View.VISIBLE);
+            logoAnimation.removeAllAnimatorListeners();
             logoAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -1236,8 +1246,11 @@ public class HomeFragment extends ParentFragment {
         s_isShotgunConnectingState = true;
         // 5 s * 1000 = 5000 ms before checkShotgunState decides whether to show the slow-connect
         // dialog.
-        shotgunProgressHandler = new Handler();
-        shotgunProgressHandler.removeCallbacks(checkShotgunState);
+        if (shotgunProgressHandler == null) {
+            shotgunProgressHandler = new Handler();
+        }
+        // A new attempt drops the checks and time-out still pending from an earlier one.
+        shotgunProgressHandler.removeCallbacksAndMessages(null);
         shotgunProgressHandler.postDelayed(checkShotgunState, S_SHOTGUN_WAIT_TIME * S_SECONDS_CONVERTER);
     }
 
@@ -1249,7 +1262,9 @@ public class HomeFragment extends ParentFragment {
         logo.setImageResource(getLogoImage());
         animProcessing.setVisibility(View.VISIBLE);
         s_isShotgunConnectingState = true;
-        shotgunProgressHandler = new Handler();
+        if (shotgunProgressHandler == null) {
+            shotgunProgressHandler = new Handler();
+        }
         shotgunProgressHandler.removeCallbacks(checkShotgunState);
         shotgunProgressHandler.postDelayed(checkShotgunState, S_SHOTGUN_WAIT_TIME * S_SECONDS_CONVERTER);
     }
@@ -1323,9 +1338,9 @@ public class HomeFragment extends ParentFragment {
                     @Override
                     public void onAdLoaded() {
                         ActAnalytics.reportEvent("admob_banner_ad_loaded");
-                        // Banner visibility in refreshUI depends on this static flag, which
-                        // survives fragment re-creation.
-                        HomeFragment.isBannerAdLoaded = true;
+                        // Banner visibility in refreshUI depends on this flag, kept per fragment
+                        // so that a new one loads its own banners.
+                        isBannerAdLoaded = true;
                         bannerHolder.setVisibility(View.VISIBLE);
 
                     }
@@ -1335,7 +1350,7 @@ public class HomeFragment extends ParentFragment {
                         super.onAdFailedToLoad(loadAdError);
                         Log.e(TAG, "banner fail code: " + loadAdError.toString());
                         ActAnalytics.reportEvent("admob_banner_ad_failed");
-                        HomeFragment.isBannerAdLoaded = false;
+                        isBannerAdLoaded = false;
                         bannerHolder.setVisibility(View.INVISIBLE);
                     }
 
@@ -1415,7 +1430,7 @@ public class HomeFragment extends ParentFragment {
                 Log.d(TAG, "SHOTGUNALERT: show first shotgun dialog");
                 shotgunProgressHandler.removeCallbacks(checkShotgunState);
                 shotgunProgressHandler.postDelayed(shotgunProgressUpdate, S_SHOTGUN_WAIT_TIME * S_SECONDS_CONVERTER);
-                Handler handler = new Handler();
+                Handler handler = shotgunProgressHandler;
                 handler.removeCallbacks(shotgunTimeOut);
                 // The remaining time is in seconds, so 30 gives a 30000 ms delay. A value of 0
                 // posts the timeout with no delay.

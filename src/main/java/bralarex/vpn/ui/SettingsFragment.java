@@ -562,7 +562,7 @@ public class SettingsFragment extends ParentFragment {
             if (attachmentPath != null && htmlBody != null) {
                 // Failed to send email with the attachment.
                 // Try again without the attachment, putting the html in the body of the email.
-                sendEmail(subjLine, htmlBody, null, null, true);
+                sendEmail(subjLine, emailBody, htmlBody, null, true);
             } else {
                 Toast.makeText(getContext(), "Failed to send email. Error:" + e.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -592,6 +592,14 @@ public class SettingsFragment extends ParentFragment {
                     mProgressDialog.cancel();
                     queue.cancelAll("Diagnostics");
                 }
+            }
+        });
+        // However the dialog closes (Cancel, leaving the screen, the answer), the poller stops.
+        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                generatingDiagnostics = false;
+                diagnosticProgressHandler.removeCallbacks(refreshDiagnosticProgress);
             }
         });
         mProgressDialog.show();
@@ -629,6 +637,7 @@ public class SettingsFragment extends ParentFragment {
                             if (diagnosticFile.exists()) {
                                 RandomAccessFile raf = new RandomAccessFile(diagnosticFile, "rw");
                                 raf.setLength(0);
+                                raf.close();
                             }
                             FileWriter writer = new FileWriter(diagnosticFile);
                             writer.write(response);
@@ -739,7 +748,16 @@ public class SettingsFragment extends ParentFragment {
         // Leaving the screen cancels an in-flight diagnostics request, so no response arrives
         // after the fragment is paused.
         if (queue != null) {queue.cancelAll("Diagnostics");}
+        // The cancelled request never answers, so its progress dialog closes with it.
+        if (mProgressDialog != null) {mProgressDialog.cancel();}
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The queue made in onViewCreated stops its threads with the view.
+        queue.stop();
+        super.onDestroyView();
     }
 
     @Override
