@@ -47,7 +47,7 @@ public class ViewFactoryHolder {
         return false;
     }
 
-    static void access$20000(ImageView view, AdAsset asset) {
+    static void bindImage(ImageView view, AdAsset asset) {
         Object value = asset.getValue();
         if (value instanceof Bitmap) {
             view.setImageBitmap((Bitmap) value);
@@ -56,7 +56,7 @@ public class ViewFactoryHolder {
         }
     }
 
-    static void access$23200(GifView view, AdAsset asset) {
+    static void bindGif(GifView view, AdAsset asset) {
         Object value = asset.getValue();
         view.setGifImpl(value instanceof GifView.GifImpl ? (GifView.GifImpl) value : null);
     }

@@ -22,7 +22,7 @@ final class GifViewBinder extends ViewBinder {
     @Override
     protected final void bindView(View view, AdAsset adAsset, ViewState viewState) {
         super.bindView(view, adAsset, viewState);
-        ViewFactoryHolder.access$23200((GifView) view, adAsset);
+        ViewFactoryHolder.bindGif((GifView) view, adAsset);
     }
 
     @Override

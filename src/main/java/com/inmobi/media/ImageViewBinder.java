@@ -23,7 +23,7 @@ final class ImageViewBinder extends ViewBinder {
     @Override
     protected final void bindView(View view, AdAsset adAsset, ViewState viewState) {
         super.bindView(view, adAsset, viewState);
-        ViewFactoryHolder.access$20000((ImageView) view, adAsset);
+        ViewFactoryHolder.bindImage((ImageView) view, adAsset);
     }
 
     @Override
