@@ -33,9 +33,9 @@ public class UnblockSettings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unblock_settings);
 
-        unblockOptionsSpinner = (NiceSpinner) findViewById(R.id.unblock_options);
-        pIndexSpinner = (NiceSpinner) findViewById(R.id.pindex_options);
-        nIndexSpinner = (NiceSpinner) findViewById(R.id.nindex_options);
+        unblockOptionsSpinner = findViewById(R.id.unblock_options);
+        pIndexSpinner = findViewById(R.id.pindex_options);
+        nIndexSpinner = findViewById(R.id.nindex_options);
 
         int maxPindex = ActAPI.getMaxAltPortCounter();
         int maxNindex = ActAPI.getMaxAltIPCounter();

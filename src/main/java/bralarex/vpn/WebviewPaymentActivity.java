@@ -30,7 +30,7 @@ public class WebviewPaymentActivity extends AppCompatActivity {
         appSharedPrefs = getApplicationContext().getSharedPreferences(
                 MainActivity.APP_SETTINGS, Context.MODE_PRIVATE);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         WebSettings webSettings = webView.getSettings();
 

@@ -60,9 +60,9 @@ public class AppAdapter extends BaseAdapter {
 
             vi = inflater.inflate(R.layout.list_item_app, null);
 
-            holder.appName = (TextView) vi.findViewById(R.id.app_name);
-            holder.appIcon= (ImageView) vi.findViewById(R.id.app_icon);
-            holder.appCheckbox = (CheckBox) vi.findViewById(R.id.app_check);
+            holder.appName = vi.findViewById(R.id.app_name);
+            holder.appIcon= vi.findViewById(R.id.app_icon);
+            holder.appCheckbox = vi.findViewById(R.id.app_check);
 
             vi.setTag(holder);
         } else {

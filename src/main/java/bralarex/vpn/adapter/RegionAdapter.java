@@ -78,9 +78,9 @@ public class RegionAdapter extends BaseAdapter {
 
             vi = inflater.inflate(R.layout.list_item_region, null);
 
-            holder.regionName = (TextView) vi.findViewById(R.id.region_name);
-            holder.regionFlag = (ImageView) vi.findViewById(R.id.region_flag);
-            holder.regionCheckbox = (ImageView) vi.findViewById(R.id.check_icon);
+            holder.regionName = vi.findViewById(R.id.region_name);
+            holder.regionFlag = vi.findViewById(R.id.region_flag);
+            holder.regionCheckbox = vi.findViewById(R.id.check_icon);
 
             vi.setTag(holder);
         } else {

@@ -33,8 +33,8 @@ public class PremiumBannerHolder extends BaseViewHolder<PremiumBannerItem> {
     public void bindData(PremiumBannerItem item, int position, int pageSize) {
         LottieAnimationView imageView = itemView.findViewById(R.id.premium_banner_img);
         imageView.setAnimation(item.getImageResource());
-        TextView title = ((TextView) itemView.findViewById(R.id.premium_banner_title));
-        TextView description = ((TextView) itemView.findViewById(R.id.premium_banner_description));
+        TextView title = itemView.findViewById(R.id.premium_banner_title);
+        TextView description = itemView.findViewById(R.id.premium_banner_description);
         title.setText(item.getTitle());
         description.setText(item.getDescription());
     }

@@ -74,18 +74,18 @@ public class EarnTimeFragment extends ParentFragment {
 		Log.d(TAG,"onViewCreated");
 		appSharedPrefs = MainActivity.getInstance().getApplicationSharedPrefs();
 
-		earnBtnMin = (Button) view.findViewById(R.id.earn_btn_min);
-		earnBtnMid =(Button)view.findViewById(R.id.earn_btn_mid);
-		earnBtnMax =(Button)view.findViewById(R.id.earn_btn_max);
-		goPremium = (Button)view.findViewById(R.id.go_premium_btn);
+		earnBtnMin = view.findViewById(R.id.earn_btn_min);
+		earnBtnMid = view.findViewById(R.id.earn_btn_mid);
+		earnBtnMax = view.findViewById(R.id.earn_btn_max);
+		goPremium = view.findViewById(R.id.go_premium_btn);
 		BounceView.addAnimTo(earnBtnMin);
 		BounceView.addAnimTo(earnBtnMid);
 		BounceView.addAnimTo(earnBtnMax);
 		BounceView.addAnimTo(goPremium);
-		bannerHolder = (LinearLayout) view.findViewById(R.id.webbanner);
+		bannerHolder = view.findViewById(R.id.webbanner);
 
 		//More Info time bottom sheet
-		btnMoreInfoTime = (Button) view.findViewById(R.id.moreInfoTime);
+		btnMoreInfoTime = view.findViewById(R.id.moreInfoTime);
 		sheetMoreInfoTime = view.findViewById(R.id.sheet_moreinfo_time);
 		moreInfoTimeBehavior = BottomSheetBehavior.from(sheetMoreInfoTime);
 		moreInfoGoPremium = sheetMoreInfoTime.findViewById(R.id.moreinfo_btn_go_premium);

@@ -284,7 +284,7 @@ public class HomeFragment extends ParentFragment {
         moreInfoCheckIP = sheetMoreInfoIP.findViewById(R.id.moreinfo_btn_check_ip);
         moreInfoSupport = sheetMoreInfoIP.findViewById(R.id.moreinfo_btn_support);
 
-        sheetAppsList = (ConstraintLayout) view.findViewById(R.id.sheet_app_filter);
+        sheetAppsList = view.findViewById(R.id.sheet_app_filter);
         appsListBehavior = BottomSheetBehavior.from(sheetAppsList);
         // The app filter sheet cannot be dragged and closes only through its close button or
         // closeAppsFilterSheet.

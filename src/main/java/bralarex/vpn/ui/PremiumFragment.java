@@ -148,8 +148,7 @@ public class PremiumFragment extends ParentFragment {
         requireActivity().getString(R.string.paywall_notification_title),
         requireActivity().getString(R.string.paywall_notification)
     ));
-    mBannerViewPager = (BannerViewPager<PremiumBannerItem, PremiumBannerHolder>) view.findViewById(
-        R.id.banner_view);
+    mBannerViewPager = view.findViewById(R.id.banner_view);
     // Carousel pages advance every 4000 ms (4 seconds) and wrap from the last page back to the
     // first.
     mBannerViewPager.setInterval(4000)

@@ -96,17 +96,17 @@ public class SettingsFragment extends ParentFragment {
         Log.d(TAG, "onViewCreated");
         bannerHolder = view.findViewById(R.id.webbanner);
         mScrollView = view.findViewById(R.id.root_scroll_view);
-        goPremium = (TextView)view.findViewById(R.id.settings_op_goadfree);
-        contactSupport = (TextView)view.findViewById(R.id.settings_op_support);
-        rateApp = (TextView)view.findViewById(R.id.settings_op_rate);
-        shareApp = (TextView)view.findViewById(R.id.settings_op_share);
-        aboutUs = (TextView)view.findViewById(R.id.settings_op_about);
-        viewTutorial = (TextView)view.findViewById(R.id.settings_op_tutorial);
-        faq = (TextView)view.findViewById(R.id.settings_op_faq);
-        refreshLicense = (TextView)view.findViewById(R.id.settings_op_refreshlicense);
-        unblockSettings = (TextView)view.findViewById(R.id.settings_op_unblock);
-        unblockSettingsRow = (LinearLayout) view.findViewById(R.id.settings_op_unblock_row);
-        adblockSettings = (LinearLayout) view.findViewById(R.id.settings_op_adblock);
+        goPremium = view.findViewById(R.id.settings_op_goadfree);
+        contactSupport = view.findViewById(R.id.settings_op_support);
+        rateApp = view.findViewById(R.id.settings_op_rate);
+        shareApp = view.findViewById(R.id.settings_op_share);
+        aboutUs = view.findViewById(R.id.settings_op_about);
+        viewTutorial = view.findViewById(R.id.settings_op_tutorial);
+        faq = view.findViewById(R.id.settings_op_faq);
+        refreshLicense = view.findViewById(R.id.settings_op_refreshlicense);
+        unblockSettings = view.findViewById(R.id.settings_op_unblock);
+        unblockSettingsRow = view.findViewById(R.id.settings_op_unblock_row);
+        adblockSettings = view.findViewById(R.id.settings_op_adblock);
         geoIPView = view.findViewById(R.id.settings_op_geoip);
         followTwitter = view.findViewById(R.id.settings_op_twitter);
         followFacebook = view.findViewById(R.id.settings_op_facebook);
@@ -146,7 +146,7 @@ public class SettingsFragment extends ParentFragment {
             followFacebook.setVisibility(View.GONE);
         }
 
-        contactSheet = (LinearLayout) view.findViewById(R.id.contact_sheet);
+        contactSheet = view.findViewById(R.id.contact_sheet);
         contactBehavior = BottomSheetBehavior.from(contactSheet);
         ImageView closeButton = contactSheet.findViewById(R.id.action_close);
         contactBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
