@@ -49,7 +49,6 @@ public class PackageInformation {
      */
     private boolean isSystemPackage(boolean getSysPackages, PackageInfo p)
     {
-        boolean isSystemPackage = (!getSysPackages && ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || p.packageName.equalsIgnoreCase(mContext.getPackageName())) && mContext.getPackageManager().getLaunchIntentForPackage(p.packageName) == null);
-        return isSystemPackage;
+        return (!getSysPackages && ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || p.packageName.equalsIgnoreCase(mContext.getPackageName())) && mContext.getPackageManager().getLaunchIntentForPackage(p.packageName) == null);
     }
 }

@@ -55,9 +55,7 @@ public class UnblockSettings extends AppCompatActivity {
 
         LinkedList<String> methodsList = new LinkedList<String>(methods);
         unblockOptionsSpinner.attachDataSource(methodsList);
-        LinkedList<String> nIndexList = new LinkedList<String>(methods);
         nIndexSpinner.attachDataSource(nIndexArr);
-        LinkedList<String> pIndexList = new LinkedList<String>(methods);
         pIndexSpinner.attachDataSource(pIndexArr);
 
         // A stored value missing from its list falls back to the first option on screen only.

@@ -75,8 +75,7 @@ public class VPNApplication extends DashApplication {
             // last started activity even after it stops.
             public void onActivityStarted(Activity activity) {
                 Log.i(TAG,"Started:" + activity.getLocalClassName());
-                VPNApplication selfinstance = (VPNApplication) getApplicationContext();
-                selfinstance.setCurrentActivity(activity);
+                setCurrentActivity(activity);
             }
 
             public void onActivityStopped(Activity activity) {

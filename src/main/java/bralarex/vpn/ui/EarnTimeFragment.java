@@ -292,7 +292,7 @@ public class EarnTimeFragment extends ParentFragment {
 		// The incomplete flag is cleared before launch.
 		appSharedPrefs.edit().putBoolean("incomplete_ad_sequence", false ).apply();
 
-		boolean resuming_sequence = resumingAdSequence == -1? false : true;
+		boolean resuming_sequence = resumingAdSequence != -1;
 
 		Intent intent = new Intent(getContext(), AdSwipeActivity.class);
 		intent.putExtra("layout", R.layout.activity_ad_swipe);

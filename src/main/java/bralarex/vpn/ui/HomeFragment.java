@@ -593,8 +593,7 @@ public class HomeFragment extends ParentFragment {
                 // Rebuilds the region arrays from the full server list on every keystroke. The
                 // LinkedHashMap keeps server order. A repeated label keeps its first position but
                 // ends up with the last host.
-                LinkedHashMap<String, String> filteredMap = new LinkedHashMap<>();
-                filteredMap = getFilteredRegionsList(s.toString().trim());
+                LinkedHashMap<String, String> filteredMap = getFilteredRegionsList(s.toString().trim());
                 // Stays -1 when the current region is filtered out, so the adapter highlights no
                 // row.
                 int indexOfCurrentRegion = -1;
@@ -1430,11 +1429,10 @@ public class HomeFragment extends ParentFragment {
                 Log.d(TAG, "SHOTGUNALERT: show first shotgun dialog");
                 shotgunProgressHandler.removeCallbacks(checkShotgunState);
                 shotgunProgressHandler.postDelayed(shotgunProgressUpdate, S_SHOTGUN_WAIT_TIME * S_SECONDS_CONVERTER);
-                Handler handler = shotgunProgressHandler;
-                handler.removeCallbacks(shotgunTimeOut);
+                shotgunProgressHandler.removeCallbacks(shotgunTimeOut);
                 // The remaining time is in seconds, so 30 gives a 30000 ms delay. A value of 0
                 // posts the timeout with no delay.
-                handler.postDelayed(shotgunTimeOut, (s_maxTimeForShotgunConnect * S_SECONDS_CONVERTER));
+                shotgunProgressHandler.postDelayed(shotgunTimeOut, (s_maxTimeForShotgunConnect * S_SECONDS_CONVERTER));
             }
         }
     };
@@ -1549,7 +1547,7 @@ public class HomeFragment extends ParentFragment {
     }
 
     public boolean isRegionSearching() {
-        return searchText.getText().toString().length() > 0 ? true : false;
+        return searchText.getText().toString().length() > 0;
     }
 
     public void clearRegionSearching() {

@@ -365,8 +365,6 @@ public class PremiumFragment extends ParentFragment {
   private void makeWeeklyPurchase() {
     Log.d(TAG, "onButtonBuyPlan");
     ActAnalytics.reportEvent("PurchaseScr_BuyWeekly");
-    final String sku = MainActivity.SKU_WEEKLY;
-
     try {
 
       // The external flow is used when the user picked the direct option, or when the build is a
@@ -395,8 +393,6 @@ public class PremiumFragment extends ParentFragment {
   private void makeMonthlyPurchase() {
     Log.d(TAG, "onButtonBuyPlan");
     ActAnalytics.reportEvent("PurchaseScr_BuyMonthly");
-    final String sku = MainActivity.SKU_MONTHLY;
-
     try {
 
       // Same routing as the weekly purchase. Plan index 1 is monthly.
@@ -423,8 +419,6 @@ public class PremiumFragment extends ParentFragment {
   private void makeYearlyPurchase() {
     Log.d(TAG, "onButtonBuyPlan");
     ActAnalytics.reportEvent("PurchaseScr_BuyYearly");
-    final String sku = MainActivity.SKU_ANNUAL;
-
     try {
 
       // Same routing as the weekly purchase. Plan index 2 is yearly.
