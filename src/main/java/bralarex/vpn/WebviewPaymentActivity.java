@@ -131,9 +131,9 @@ public class WebviewPaymentActivity extends AppCompatActivity {
             }
 
             private void launchInExternal(Uri url) {
-                Intent rp = new Intent(Intent.ACTION_VIEW,
+                Intent intent = new Intent(Intent.ACTION_VIEW,
                         url);
-                startActivity(rp);
+                startActivity(intent);
 
             }
         });

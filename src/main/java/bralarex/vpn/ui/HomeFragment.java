@@ -1662,8 +1662,8 @@ public class HomeFragment extends ParentFragment {
     private void giveNegativeFeedback() {
         ActAnalytics.reportEvent("manual_disconnect_thumbs_down");
         closeFeedback();
-        String[] reusonsArray = getResources().getStringArray(R.array.feedback_reasons);
-        UtilMethods.takeFeedbackForPoorSession(getContext(), MainActivity.getInstance(), reusonsArray, null);
+        String[] reasonsArray = getResources().getStringArray(R.array.feedback_reasons);
+        UtilMethods.takeFeedbackForPoorSession(getContext(), MainActivity.getInstance(), reasonsArray, null);
     }
 
 
@@ -1736,13 +1736,13 @@ public class HomeFragment extends ParentFragment {
 
         paywallSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The plan text is read again after toggleFreeTrial so the label matches the new
                 // choice.
-                MainActivity.getInstance().toggleFreeTrial(!b);
+                MainActivity.getInstance().toggleFreeTrial(!isChecked);
                 String plan = MainActivity.getInstance().getPaywallPlanText();
                 paywallPlan.setText(plan);
-                if(b){
+                if(isChecked){
                     paywallTrialHeader.setText(getString(R.string.paywall_trialtext_header_on));
                     paywallTrialDescription.setVisibility(View.GONE);
                 }else{

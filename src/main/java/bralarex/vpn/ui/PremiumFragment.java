@@ -341,9 +341,9 @@ public class PremiumFragment extends ParentFragment {
               bannerHolder.setVisibility(View.VISIBLE);
             }
 
-            @Override public void onAdFailedToLoad(LoadAdError errorCode) {
-              super.onAdFailedToLoad(errorCode);
-              Log.e(TAG, "banner fail code: " + errorCode.toString());
+            @Override public void onAdFailedToLoad(LoadAdError adError) {
+              super.onAdFailedToLoad(adError);
+              Log.e(TAG, "banner fail code: " + adError.toString());
               ActAnalytics.reportEvent("admob_banner_ad_failed");
               bannerHolder.setVisibility(View.INVISIBLE);
             }

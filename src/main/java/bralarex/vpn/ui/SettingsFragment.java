@@ -151,15 +151,15 @@ public class SettingsFragment extends ParentFragment {
         ImageView closeButton = contactSheet.findViewById(R.id.action_close);
         contactBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onStateChanged(@NonNull View view, int i) {
+            public void onStateChanged(@NonNull View bottomSheet, int newState) {
                 // Any drag snaps the sheet back to expanded, so the sheet can only be closed with
                 // the close button or closeContactUs.
-                if (i == BottomSheetBehavior.STATE_DRAGGING) {
+                if (newState == BottomSheetBehavior.STATE_DRAGGING) {
                     contactBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
             @Override
-            public void onSlide(@NonNull View view, float v) {
+            public void onSlide(@NonNull View bottomSheet, float slideOffset) {
             }
         });
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -356,7 +356,7 @@ public class SettingsFragment extends ParentFragment {
         notificationCenterSwitch.setChecked(MainActivity.shouldShowNotification && !MainActivity.getInstance().isFreeUser());
         notificationCenterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Reacts only while the switch is pressed, so changes made through setChecked
                 // without a touch neither save the preference nor open the paywall.
                 if(compoundButton.isPressed()) {
@@ -366,8 +366,8 @@ public class SettingsFragment extends ParentFragment {
                         // paywall opens.
                         notificationCenterSwitch.setChecked(false);
                     } else {
-                        MainActivity.getInstance().saveBooleanSharedPrefs("should_show_notification",b);
-                        MainActivity.shouldShowNotification = b;
+                        MainActivity.getInstance().saveBooleanSharedPrefs("should_show_notification",isChecked);
+                        MainActivity.shouldShowNotification = isChecked;
                         UtilMethods.showToast(SettingsFragment.this.requireActivity(),"Preferences Updated");
                     }
                 }
@@ -382,11 +382,11 @@ public class SettingsFragment extends ParentFragment {
     public void loadBannerAds() {
         if (getActivity() != null) {
             if (admobAdView == null) {
-                String v = AppConfig.getString("primary_banner_ads_vendor", "");
-                if (v.equalsIgnoreCase("")) {
-                    v = "admob";
+                String vendor = AppConfig.getString("primary_banner_ads_vendor", "");
+                if (vendor.equalsIgnoreCase("")) {
+                    vendor = "admob";
                 }
-                if (v.equalsIgnoreCase("admob")) {
+                if (vendor.equalsIgnoreCase("admob")) {
                     admobAdView = new AdView(getActivity());
                     admobAdView.setAdUnitId(getString(R.string.admob_banner_id));
                     bannerHolder.addView(admobAdView);
@@ -408,9 +408,9 @@ public class SettingsFragment extends ParentFragment {
                         }
 
                         @Override
-                        public void onAdFailedToLoad(LoadAdError errorCode) {
-                            super.onAdFailedToLoad(errorCode);
-                            Log.e(TAG, "banner fail code: " + errorCode.toString());
+                        public void onAdFailedToLoad(LoadAdError adError) {
+                            super.onAdFailedToLoad(adError);
+                            Log.e(TAG, "banner fail code: " + adError.toString());
                             ActAnalytics.reportEvent("admob_banner_ad_failed");
                             // INVISIBLE keeps the holder's space, so the layout does not shift
                             // when an ad fails.
@@ -444,16 +444,16 @@ public class SettingsFragment extends ParentFragment {
     public boolean isContactUsShowing(){ return (contactBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED); }
 
     /**
-     * subjectLine only suffixes the analytics event for plain emails. Diagnostic options ignore
+     * optionNumber only suffixes the analytics event for plain emails. Diagnostic options ignore
      * it, and their email is sent from the request callback instead.
      */
-    public void onBtnEmailClick(String messageTitle, boolean generateDiagnostics, int subjectLine) {
+    public void onBtnEmailClick(String messageTitle, boolean generateDiagnostics, int optionNumber) {
         if (generateDiagnostics) {
             ActAnalytics.reportEvent("ContactUsScr_GenDiagnostics");
             generateDiagnosticInfo(messageTitle);
         } else {
             ActAnalytics.reportEvent("ContactUsScr_SendEmail");
-            ActAnalytics.reportEvent("ContactUsScr_SendEmail_Option_" + subjectLine);
+            ActAnalytics.reportEvent("ContactUsScr_SendEmail_Option_" + optionNumber);
             // Kept as "Unknown" when the package lookup fails, so the subject and body never lack
             // a version.
             String appVer = "Unknown";
