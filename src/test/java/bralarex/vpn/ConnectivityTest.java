@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class ConnectivityTest extends AppTestBase {
-    /** J24: a lost network stops the tunnel; when it comes back the app restarts the VPN service. */
+    /** A lost network stops the tunnel; when it comes back the app restarts the VPN service. */
     @Test
     public void lostNetworkStopsTunnelAndItsReturnRestartsIt() {
         MainActivity a = connectedApp();

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class EngineEventsTest extends AppTestBase {
-    /** J25: a licence refresh makes the engine fire 117, and Home shows the new licence's time left. */
+    /** A licence refresh makes the engine fire 117, and Home shows the new licence's time left. */
     @Test
     public void licenceEventRefreshesHome() {
         MainActivity a = launch();

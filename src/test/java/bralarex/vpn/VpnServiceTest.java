@@ -26,7 +26,7 @@ public class VpnServiceTest extends AppTestBase {
         }
     }
 
-    /** J26: with no app open, the service saves the intended state in "settings" and a system restart follows it. */
+    /** With no app open, the service saves the intended state in "settings" and a system restart follows it. */
     @Test
     public void systemRestartFollowsIntentSavedWithoutTheApp() {
         assertTrue(shadowOf(systemRestart()).isStoppedBySelf());

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ViewBinderTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** J28: the factory creates and binds an image and a GIF view, recycles them cleared, and refuses other views. */
+    /** The factory creates and binds an image and a GIF view, recycles them cleared, and refuses other views. */
     @Test
     public void createsBindsAndRecyclesAssetViews() {
         ViewFactoryHolder factory = new ViewFactoryHolder();
