@@ -1086,10 +1086,10 @@ public class HomeFragment extends ParentFragment {
     }
 
     private AlertDialog getShotgunDialog(String msg) {
-        android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(getContext(), R.style.CustomWideDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), R.style.CustomWideDialog);
         View dialogView = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.alert_loading, null);
         dialogBuilder.setView(dialogView);
-        final android.app.AlertDialog alertDialog = dialogBuilder.create();
+        final AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
